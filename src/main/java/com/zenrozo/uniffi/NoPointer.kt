@@ -1,0 +1,6 @@
+package com.zenrozo.uniffi
+
+/**
+ * Placeholder object.
+ */
+public object NoPointer
