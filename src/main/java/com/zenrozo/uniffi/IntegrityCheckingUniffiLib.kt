@@ -41,9 +41,9 @@ public interface IntegrityCheckingUniffiLib : Library {
     ): Short
 
     /**
-     * Unlike the checksum functions, this returns UInt, and the declared type must stay in step
-     * with the native return value.
+     * Unlike the checksum functions, this returns a 32-bit value (u32 in Rust), and the declared
+     * type must stay in step with the native return value.
      */
     public fun ffi_clarityos_mobile_bridge_uniffi_contract_version(
-    ): UInt
+    ): Int
 }

@@ -8,16 +8,16 @@ import java.nio.ByteOrder
 // A Rust-owned buffer, represented by its capacity, its current length and a
 // pointer to the underlying data.
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     /**
-     * JNA lays these out in the declared order (capacity, len, data), and each ULong occupies 64
-     * bits.
+     * JNA lays these out in the declared order (capacity, len, data). capacity and len are u64 in
+     * Rust; the JVM has only signed 64-bit fields for them.
      */
     @JvmField
-    var capacity: ULong = 0UL
+    var capacity: Long = 0
 
     @JvmField
-    var len: ULong = 0UL
+    var len: Long = 0
 
     @JvmField
     var data: Pointer? = null
@@ -68,8 +68,8 @@ internal open class RustBuffer : Structure() {
          */
         internal fun create(capacity: ULong, len: ULong, data: Pointer?): RustBuffer.ByValue {
             var buf = RustBuffer.ByValue()
-            buf.capacity = capacity
-            buf.len = len
+            buf.capacity = capacity.toLong()
+            buf.len = len.toLong()
             buf.data = data
             return buf
         }

@@ -1,0 +1,40 @@
+package com.zenrozo.uniffi
+
+import java.nio.ByteBuffer
+
+/**
+ * Passed on its own, a string is a RustBuffer of just its UTF-8 bytes. Inside another buffer it
+ * is an i32 byte length followed by the bytes.
+ */
+public object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
+    override fun lift(value: RustBuffer.ByValue): String {
+        try {
+            val bytes = ByteArray(value.len.toInt())
+            value.asByteBuffer()?.get(bytes)
+            return bytes.toString(Charsets.UTF_8)
+        } finally {
+            RustBuffer.free(value)
+        }
+    }
+
+    override fun read(buf: ByteBuffer): String {
+        val bytes = ByteArray(buf.getInt())
+        buf.get(bytes)
+        return bytes.toString(Charsets.UTF_8)
+    }
+
+    override fun lower(value: String): RustBuffer.ByValue {
+        val bytes = value.toByteArray(Charsets.UTF_8)
+        val rbuf = RustBuffer.alloc(bytes.size.toULong())
+        rbuf.asByteBuffer()!!.put(bytes)
+        return rbuf
+    }
+
+    override fun allocationSize(value: String): ULong = 4UL + value.toByteArray(Charsets.UTF_8).size.toULong()
+
+    override fun write(value: String, buf: ByteBuffer) {
+        val bytes = value.toByteArray(Charsets.UTF_8)
+        buf.putInt(bytes.size)
+        buf.put(bytes)
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenrozo
+
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.Promise
+import java.lang.reflect.Proxy
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+
+/** What a promise settled with: the resolved value, or the rejection's code and message. */
+data class Settled(val value: Any?, val code: String? = null, val message: String? = null)
+
+/** Plays React Native's part: the host's context, the module named ClarityBridge, promises. */
+object Bridge {
+    fun module(): ClarityModule {
+        val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+        return ClarityPackage().createNativeModules(context).single { it.name == "ClarityBridge" } as ClarityModule
+    }
+
+    /** Calls [method] with a promise last and waits for it to settle. */
+    fun await(method: (Promise) -> Unit): Settled {
+        val settled = CompletableFuture<Settled>()
+        val promise = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args ->
+            when (m.name) {
+                "resolve" -> settled.complete(Settled(args[0]))
+                "reject" -> settled.complete(Settled(null, args[0] as? String, args.getOrNull(1) as? String))
+            }
+            null
+        } as Promise
+        method(promise)
+        return settled.get(60, TimeUnit.SECONDS)
+    }
+}
