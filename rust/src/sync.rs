@@ -86,7 +86,7 @@ impl Bucket {
 
     fn request(&self, method: &str, key: Option<&str>, query: &[(&str, &str)], body: &[u8]) -> Result<ureq::Response> {
         let mut path = format!("/{}", encode(&self.config.bucket));
-        for segment in key.map(|k| k.split('/').collect()).unwrap_or_else(Vec::new) {
+        for segment in key.into_iter().flat_map(|k| k.split('/')) {
             path = format!("{}/{}", path, encode(segment));
         }
         let mut query: Vec<String> = query.iter().map(|(k, v)| format!("{}={}", encode(k), encode(v))).collect();
