@@ -68,6 +68,14 @@ fn put_bytes(out: &mut Vec<u8>, bytes: &[u8]) {
     out.extend_from_slice(bytes);
 }
 
+/// A sequence of strings: an i32 count, then each string.
+fn put_strings(out: &mut Vec<u8>, strings: &[String]) {
+    out.extend_from_slice(&(strings.len() as i32).to_be_bytes());
+    for s in strings {
+        put_bytes(out, s.as_bytes());
+    }
+}
+
 fn read_bytes(buf: &mut &[u8]) -> Vec<u8> {
     let len = i32::from_be_bytes([buf[0], buf[1], buf[2], buf[3]]) as usize;
     let bytes = buf[4..4 + len].to_vec();
@@ -277,10 +285,7 @@ pub extern "C" fn uniffi_clarityos_mobile_bridge_fn_func_sync_now(vault_path: Ru
         let mut out = Vec::new();
         out.extend_from_slice(&report.uploaded.to_be_bytes());
         out.extend_from_slice(&report.downloaded.to_be_bytes());
-        out.extend_from_slice(&(report.conflicts.len() as i32).to_be_bytes());
-        for path in &report.conflicts {
-            put_bytes(&mut out, path.as_bytes());
-        }
+        put_strings(&mut out, &report.conflicts);
         out.extend_from_slice(&report.deleted_local.to_be_bytes());
         out.extend_from_slice(&report.deleted_remote.to_be_bytes());
         Ok(RustBuffer::from_vec(out))
@@ -313,11 +318,8 @@ pub extern "C" fn uniffi_clarityos_mobile_bridge_fn_func_delete_file(vault_path:
 pub extern "C" fn uniffi_clarityos_mobile_bridge_fn_func_list_files(vault_path: RustBuffer, status: &mut RustCallStatus) -> RustBuffer {
     let vault_path = string(vault_path);
     call(status, || {
-        let files = vault::list_files(&vault_path)?;
-        let mut out = (files.len() as i32).to_be_bytes().to_vec();
-        for path in &files {
-            put_bytes(&mut out, path.as_bytes());
-        }
+        let mut out = Vec::new();
+        put_strings(&mut out, &vault::list_files(&vault_path)?);
         Ok(RustBuffer::from_vec(out))
     })
 }

@@ -1,5 +1,6 @@
 package com.zenrozo
 
+import android.util.Base64
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Promise
 import java.lang.reflect.Proxy
@@ -16,6 +17,10 @@ object Bridge {
         val context = BridgeReactContext(RuntimeEnvironment.getApplication())
         return ClarityPackage().createNativeModules(context).single { it.name == "ClarityBridge" } as ClarityModule
     }
+
+    /** Writes [text] to a vault file as JavaScript does, base64-encoded. */
+    fun writeText(module: ClarityModule, vault: String, relPath: String, text: String) =
+        await { module.writeFile(vault, relPath, Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP), it) }
 
     /** Calls [method] with a promise last and waits for it to settle. */
     fun await(method: (Promise) -> Unit): Settled {

@@ -22,8 +22,7 @@ class FolderVaultTest {
     private val bridge = Bridge.module()
     private val vault by lazy { temp.root.path }
 
-    private fun write(relPath: String, text: String) =
-        await { bridge.writeFile(vault, relPath, Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP), it) }
+    private fun write(relPath: String, text: String) = Bridge.writeText(bridge, vault, relPath, text)
 
     @Test
     fun registersAsClarityBridge() {

@@ -22,8 +22,7 @@ class SafVaultTest {
     private val bridge = Bridge.module()
     private val tree by lazy { FolderDocumentsProvider.serve(temp.root).toString() }
 
-    private fun write(relPath: String, text: String) =
-        await { bridge.writeFile(tree, relPath, Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP), it) }
+    private fun write(relPath: String, text: String) = Bridge.writeText(bridge, tree, relPath, text)
 
     private fun read(relPath: String) = await { bridge.readFile(tree, relPath, it) }
 

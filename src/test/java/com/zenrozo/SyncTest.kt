@@ -1,6 +1,5 @@
 package com.zenrozo
 
-import android.util.Base64
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.zenrozo.Bridge.await
@@ -49,8 +48,7 @@ class SyncTest {
         return counts + listOf(report.getArray("conflicts")!!.toArrayList())
     }
 
-    private fun write(vault: String, relPath: String, text: String) =
-        await { bridge.writeFile(vault, relPath, Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP), it) }
+    private fun write(vault: String, relPath: String, text: String) = Bridge.writeText(bridge, vault, relPath, text)
 
     private fun changed(vault: String) = await { bridge.checkForChanges(vault, it) }.value
 

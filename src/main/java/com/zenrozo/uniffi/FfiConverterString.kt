@@ -17,11 +17,7 @@ public object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
         }
     }
 
-    override fun read(buf: ByteBuffer): String {
-        val bytes = ByteArray(buf.getInt())
-        buf.get(bytes)
-        return bytes.toString(Charsets.UTF_8)
-    }
+    override fun read(buf: ByteBuffer): String = FfiConverterByteArray.read(buf).toString(Charsets.UTF_8)
 
     override fun lower(value: String): RustBuffer.ByValue {
         val bytes = value.toByteArray(Charsets.UTF_8)
@@ -33,8 +29,6 @@ public object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
     override fun allocationSize(value: String): ULong = 4UL + value.toByteArray(Charsets.UTF_8).size.toULong()
 
     override fun write(value: String, buf: ByteBuffer) {
-        val bytes = value.toByteArray(Charsets.UTF_8)
-        buf.putInt(bytes.size)
-        buf.put(bytes)
+        FfiConverterByteArray.write(value.toByteArray(Charsets.UTF_8), buf)
     }
 }
