@@ -287,7 +287,12 @@ class ClarityModule(reactContext: ReactApplicationContext) :
         try {
             listOf("feed", "insights", "ideas", "connections", "sparks",
                    "reference", "archive", "daily-logs", ".clarity")
-                .forEach { File(path, it).mkdirs() }
+                .forEach {
+                    if (!isSaf(path)) File(path, it).mkdirs()
+                    // The trailing "/" leaves an empty file name, so only the folder is made.
+                    else safEnsureParent(path, "$it/")
+                        ?: return promise.reject("CLARITY_ERROR", "cannot create dirs for: $it")
+                }
             promise.resolve(null)
         } catch (e: Exception) {
             promise.reject("CLARITY_ERROR", e.message ?: "ensureVaultFolders failed")
