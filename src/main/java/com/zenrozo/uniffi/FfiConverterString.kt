@@ -26,7 +26,7 @@ public object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
         return rbuf
     }
 
-    override fun allocationSize(value: String): ULong = 4UL + value.toByteArray(Charsets.UTF_8).size.toULong()
+    override fun allocationSize(value: String): ULong = FfiConverterByteArray.allocationSize(value.toByteArray(Charsets.UTF_8))
 
     override fun write(value: String, buf: ByteBuffer) {
         FfiConverterByteArray.write(value.toByteArray(Charsets.UTF_8), buf)
