@@ -14,11 +14,11 @@ internal open class UniffiRustCallStatus : Structure() {
      * Codes 0, 1 and 2 mean success, error and panic; any other value makes all three checks
      * false.
      */
-    fun isSuccess(): Boolean = code == 0.toByte()
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
 
-    fun isError(): Boolean = code == 1.toByte()
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
 
-    fun isPanic(): Boolean = code == 2.toByte()
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
         fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {
