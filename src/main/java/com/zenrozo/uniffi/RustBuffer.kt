@@ -42,7 +42,7 @@ open class RustBuffer : Structure() {
         if (this.data == null) {
             return null
         }
-        val buffer = this.data!!.getByteBuffer(0, this.len.toLong())
+        val buffer = this.data!!.getByteBuffer(0, this.len)
         buffer?.order(ByteOrder.BIG_ENDIAN)
         return buffer
     }
